@@ -284,6 +284,7 @@ TalvadorRDS Bio;
                 con.setRequestProperty("RD", "BISPLRD");
                 con.setRequestProperty("Content-Type", "text/xml");
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
 
                 OutputStream os = con.getOutputStream();                
                 // getBytes() with no charset uses the platform default encoding.
@@ -507,7 +508,7 @@ TalvadorRDS Bio;
 	public int DownloadTalvadorCertificate() {
 		try {
 			PostWithTimeoutTask objDlBioCert = new PostWithTimeoutTask();
-			objDlBioCert.execute(new String[] { DownloadTalvadorCertificateLink });
+			objDlBioCert.execute(new String[] { DownloadTalvadorCertificateLink, DownloadTalvadorCert() });
 		} catch (Exception ex) {
 		}
 		
@@ -928,9 +929,8 @@ TalvadorRDS Bio;
 				
 			case 116:
 				
-				// Only the URL is passed here; the UIDAI certificate is saved only on ret "Y" with
-				// code "111".
-				String xml = (String) new PostWithTimeoutTask().execute(new String[] { DownloadUIDAICertificateLink }).get();
+				// The UIDAI certificate is saved only on ret "Y" with code "111".
+				String xml = (String) new PostWithTimeoutTask().execute(new String[] { DownloadUIDAICertificateLink, new String(DownloadUIDAICert(), "UTF-8") }).get();
 				Serializer serializer = new Persister();
 				com.talvador.rdservice.iris.AuthResponse authResponse = serializer.read(com.talvador.rdservice.iris.AuthResponse.class, xml);
 				if (authResponse.ret.equalsIgnoreCase("Y")) {
