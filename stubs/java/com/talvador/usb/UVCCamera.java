@@ -31,7 +31,7 @@ public class UVCCamera {
     }
 
     public synchronized void startPreview() {
-        if (preview != null || callback == null || width == 0)
+        if (preview != null)
             return;
         final IFrameCallback frames = callback;
         preview = new Thread(() -> {

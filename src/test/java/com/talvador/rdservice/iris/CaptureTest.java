@@ -47,6 +47,7 @@ public class CaptureTest {
     public void releaseCamera() {
         if (App.biohObj.camera != null)
             App.biohObj.camera.destroy();
+        CAPTURE.previewBitmap = null;
     }
 
     /** Starts the capture screen as a client app does, once a successful init has set the mode. */
