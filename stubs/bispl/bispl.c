@@ -46,24 +46,18 @@ static char *read_file(JNIEnv *env, jobject self, const char *path_field)
     return text;
 }
 
-/* Writes text to the file named by the object's field: 1 once written, 0 otherwise. */
-static int write_file(JNIEnv *env, jobject self, const char *path_field, const char *text)
-{
-    char *path = field(env, self, path_field);
-    FILE *f = fopen(path, "wb");
-    int ok = f && fputs(text, f) >= 0;
-    if (f && fclose(f) != 0)
-        ok = 0;
-    free(path);
-    return ok;
-}
-
+/* Writes cert to the file named by the object's field: 1 once written, 0 otherwise. */
 static int save(JNIEnv *env, jobject self, const char *path_field, jstring cert)
 {
     if (cert == NULL)
         return 0;
     const char *chars = (*env)->GetStringUTFChars(env, cert, NULL);
-    int ok = write_file(env, self, path_field, chars);
+    char *path = field(env, self, path_field);
+    FILE *f = fopen(path, "wb");
+    int ok = f && fputs(chars, f) >= 0;
+    if (f && fclose(f) != 0)
+        ok = 0;
+    free(path);
     (*env)->ReleaseStringUTFChars(env, cert, chars);
     return ok;
 }
