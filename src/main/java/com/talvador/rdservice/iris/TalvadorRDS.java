@@ -299,6 +299,8 @@ TalvadorRDS Bio;
                 // A non-null error stream means the server answered with an error status. The body
                 // is not read, and the caller gets "Invalid".
                 if (inputStream != null){
+                	inputStream.close();
+                	con.disconnect();
                 	answer = "Invalid";
                 	return answer;
                 }
@@ -398,6 +400,7 @@ TalvadorRDS Bio;
                         // ends with a newline.
                         sb.append(line).append('\n');
                     }
+                    reader.close();
                     answer = sb.toString();
                 }
                 else {
@@ -434,7 +437,7 @@ TalvadorRDS Bio;
 			
 			
 			// A null environment defaults to "Prod" before any link or path is built from it.
-			if (App.env_RDS==null||App.env_RDS=="null") {
+			if (App.env_RDS==null||App.env_RDS.equals("null")) {
 				App.env_RDS="Prod"; 		}
 			
 			DownloadUIDAICertificateLink = "https://www.rdmanagement.example/MgtServer/Mgt/"+App.env_RDS+"/DownloadUIDAICertificate"; 
@@ -710,8 +713,8 @@ TalvadorRDS Bio;
 						
 					}
 					
-					// May re-enter initRDService or RotateKey depending on the code, and there is
-					// no depth limit.
+					// May re-enter initRDService or RotateKey depending on the code; HandelResponse
+					// stops that past four levels.
 					HandelResponse(deviceResponse);
 					return 0;
 					
@@ -832,11 +835,16 @@ TalvadorRDS Bio;
 	
 	/**
 	 * Acts on the server's numeric code. A non-numeric code throws NumberFormatException, which is
-	 * swallowed. Always returns -1.
+	 * logged. Always returns -1.
 	 */
 	public int HandelResponse(com.talvador.rdservice.iris.DeviceResponse deviceResponse)  {
 		
 		try{
+			// Codes 0, 106 and 103/104/108 reach this method again through a new request. Four levels
+			// let each of them act once in a row; a server that keeps sending them is followed no further.
+			if (++responseDepth > 4) {
+				return -1;
+			}
 			 
 			switch (Integer.valueOf(deviceResponse.getCode())) {
 			case 0:
@@ -982,13 +990,16 @@ TalvadorRDS Bio;
 			}
 			
 		} catch (Exception e) {
-
-			
+			Log.i("Vendor", "" + e.toString());
+		} finally {
+			responseDepth--;
 		}
 
 		return -1;
         
 	}
+
+	private int responseDepth = 0;
 
 	// Upper-cases the first letter of every word
 	private static String capitalize(String s) {
