@@ -248,7 +248,7 @@ TalvadorRDS Bio;
         	Serializer serializer = new Persister();
         	
         	try {
-        		com.talvador.rdservice.iris.DeviceResponse deviceResponse = serializer.read(com.talvador.rdservice.iris.DeviceResponse.class,result);
+        		DeviceResponse deviceResponse = serializer.read(DeviceResponse.class,result);
         	} catch (Exception e) {
 			}
         }
@@ -320,7 +320,7 @@ TalvadorRDS Bio;
         	Serializer serializer = new Persister();
          	
         	try {
-        		com.talvador.rdservice.iris.DeviceResponse deviceResponse = serializer.read(com.talvador.rdservice.iris.DeviceResponse.class,result);
+        		DeviceResponse deviceResponse = serializer.read(DeviceResponse.class,result);
         	} catch (Exception e) {
 			}
         }
@@ -541,14 +541,14 @@ TalvadorRDS Bio;
 			// get() blocks the calling thread until the background POST finishes.
 			DResoponse = (String) objDlUidaiCert.execute(new String[] { param1 ,str}).get();
 			
-			com.talvador.rdservice.iris.AuthResponse authResponse = serializer.read(com.talvador.rdservice.iris.AuthResponse.class, DResoponse);
+			AuthResponse authResponse = serializer.read(AuthResponse.class, DResoponse);
 			if ( authResponse.ret.equalsIgnoreCase("Y")){				
 				
 				byte[] Dresult = decryptdata(authResponse.getResponse());
 				String Dres = null;
 				try {Dres = new String(Dresult, "UTF-8");} catch (UnsupportedEncodingException e) {e.printStackTrace();}
 			 		
-				com.talvador.rdservice.iris.InitData initData = serializer.read(com.talvador.rdservice.iris.InitData.class, Dres);
+				InitData initData = serializer.read(InitData.class, Dres);
 				if (initData.code.equalsIgnoreCase("111")){
 					String _cert = initData.getCertificate();
 				 	
@@ -608,14 +608,14 @@ TalvadorRDS Bio;
 				String param1 =DownloadTalvadorCertificateLink;
 				DResoponse = (String) objDlBioCert.execute(new String[] { param1 ,xml}).get();
 				
-				com.talvador.rdservice.iris.AuthResponse authResponse = serializer.read(com.talvador.rdservice.iris.AuthResponse.class, DResoponse);
+				AuthResponse authResponse = serializer.read(AuthResponse.class, DResoponse);
 				if ( authResponse.getRet().equalsIgnoreCase("Y")){				
 					
 					byte[] Dresult = decryptdata(authResponse.getResponse());
 					String Dres = null;
 					try {Dres = new String(Dresult, "UTF-8");} catch (UnsupportedEncodingException e) {e.printStackTrace();}
 					
-					com.talvador.rdservice.iris.InitData initData = serializer.read(com.talvador.rdservice.iris.InitData.class, Dres);
+					InitData initData = serializer.read(InitData.class, Dres);
 					// The vendor certificate is saved only on code "110"; the UIDAI certificate
 					// uses "111".
 					if (initData.code.equalsIgnoreCase("110")){
@@ -646,14 +646,14 @@ TalvadorRDS Bio;
 				DResoponse = (String) objDlUidaiCert.execute(new String[] { param1 ,str}).get();
 				
 				try {
-					com.talvador.rdservice.iris.AuthResponse authResponse = serializer.read(com.talvador.rdservice.iris.AuthResponse.class, DResoponse);
+					AuthResponse authResponse = serializer.read(AuthResponse.class, DResoponse);
 					if ( authResponse.ret.equalsIgnoreCase("Y")){				
 						
 						byte[] Dresult = decryptdata(authResponse.getResponse());
 						String Dres = null;
 						try {Dres = new String(Dresult, "UTF-8");} catch (UnsupportedEncodingException e) {e.printStackTrace();}
 						
-						com.talvador.rdservice.iris.InitData initData = serializer.read(com.talvador.rdservice.iris.InitData.class, Dres);
+						InitData initData = serializer.read(InitData.class, Dres);
 						if (initData.code.equalsIgnoreCase("111")){
 							String _cert = initData.getCertificate();
 						 	
@@ -680,14 +680,14 @@ TalvadorRDS Bio;
 				
 				DResoponse = (String) objXml.execute(new String[] { param1 ,xml}).get();
 				
-				com.talvador.rdservice.iris.AuthResponse authResponse = serializer.read(com.talvador.rdservice.iris.AuthResponse.class, DResoponse);
+				AuthResponse authResponse = serializer.read(AuthResponse.class, DResoponse);
 				if ( authResponse.ret.equalsIgnoreCase("Y")){				
 					
 					byte[] result = decryptdata(authResponse.getResponse());
 					String res = null;
 					try {res = new String(result, "UTF-8");} catch (UnsupportedEncodingException e) {e.printStackTrace();}
 					 
-					com.talvador.rdservice.iris.DeviceResponse deviceResponse = serializer.read(com.talvador.rdservice.iris.DeviceResponse.class, res);
+					DeviceResponse deviceResponse = serializer.read(DeviceResponse.class, res);
 					// A cmode other than "0" or "1" leaves Modeflg and name unchanged.
 					if ( deviceResponse.cmode.equalsIgnoreCase("1") ){
 						Modeflg = 1;
@@ -753,7 +753,7 @@ TalvadorRDS Bio;
 				String resoponse = (String) objXml.execute(new String[] { param1 ,xml}).get();
 				
 				Serializer serializer = new Persister();
-				com.talvador.rdservice.iris.AuthResponse authResponse = serializer.read(com.talvador.rdservice.iris.AuthResponse.class, resoponse);
+				AuthResponse authResponse = serializer.read(AuthResponse.class, resoponse);
 				if ( authResponse.ret.equalsIgnoreCase("Y")){				
 					
 					byte[] Dresult = decryptdata(authResponse.getResponse());
@@ -761,7 +761,7 @@ TalvadorRDS Bio;
 					try {Dres = new String(Dresult, "UTF-8");} catch (UnsupportedEncodingException e) {e.printStackTrace();}
 						 
 				 
-					com.talvador.rdservice.iris.DeviceResponse deviceResponse = serializer.read(com.talvador.rdservice.iris.DeviceResponse.class, Dres);
+					DeviceResponse deviceResponse = serializer.read(DeviceResponse.class, Dres);
 					if (deviceResponse.code.equalsIgnoreCase("116")){
 						result = DownloadUidaiCertificate();
 					}
@@ -799,7 +799,7 @@ TalvadorRDS Bio;
 			String param1 = RotateKeyLink;
 			DResoponse = (String) objDlRotKey.execute(new String[] { param1 ,xml}).get();
 				
-			com.talvador.rdservice.iris.AuthResponse authResponse = serializer.read(com.talvador.rdservice.iris.AuthResponse.class, DResoponse);
+			AuthResponse authResponse = serializer.read(AuthResponse.class, DResoponse);
 			
 			if ( authResponse.ret.equalsIgnoreCase("Y")){				
 				
@@ -807,7 +807,7 @@ TalvadorRDS Bio;
 				String Dres = null;
 				try {Dres = new String(Dresult, "UTF-8");} catch (UnsupportedEncodingException e) {e.printStackTrace();}
 					 
-				com.talvador.rdservice.iris.DeviceResponse deviceResponse = serializer.read(com.talvador.rdservice.iris.DeviceResponse.class, Dres);
+				DeviceResponse deviceResponse = serializer.read(DeviceResponse.class, Dres);
 				
 				if (deviceResponse.code.equalsIgnoreCase("106")){					
 					SaveSignedDevicePublicCer(deviceResponse.getSignedDevicePublicKey());
@@ -837,7 +837,7 @@ TalvadorRDS Bio;
 	 * Acts on the server's numeric code. A non-numeric code throws NumberFormatException, which is
 	 * logged. Always returns -1.
 	 */
-	public int HandelResponse(com.talvador.rdservice.iris.DeviceResponse deviceResponse)  {
+	public int HandelResponse(DeviceResponse deviceResponse)  {
 		
 		try{
 			// Codes 0, 106 and 103/104/108 reach this method again through a new request. Four levels
@@ -871,14 +871,14 @@ TalvadorRDS Bio;
 					String DResoponse = (String)objXml.execute(new String[] { param1 ,xml}).get();
 					
 					Serializer serializer = new Persister();
-					com.talvador.rdservice.iris.AuthResponse authResponse = serializer.read(com.talvador.rdservice.iris.AuthResponse.class, DResoponse);
+					AuthResponse authResponse = serializer.read(AuthResponse.class, DResoponse);
 					if ( authResponse.ret.equalsIgnoreCase("Y")){				
 						
 						byte[] Dresult = decryptdata(authResponse.getResponse());
 						String xmlInfo = null;
 						try {xmlInfo = new String(Dresult, "UTF-8");} catch (UnsupportedEncodingException e) {e.printStackTrace();}
 						
-						com.talvador.rdservice.iris.DeviceResponse deviceResponsedecode = serializer.read(com.talvador.rdservice.iris.DeviceResponse.class, xmlInfo);
+						DeviceResponse deviceResponsedecode = serializer.read(DeviceResponse.class, xmlInfo);
 						
 						HandelResponse(deviceResponsedecode);
 					}
@@ -940,7 +940,7 @@ TalvadorRDS Bio;
 				// The UIDAI certificate is saved only on ret "Y" with code "111".
 				String xml = (String) new PostWithTimeoutTask().execute(new String[] { DownloadUIDAICertificateLink, new String(DownloadUIDAICert(), "UTF-8") }).get();
 				Serializer serializer = new Persister();
-				com.talvador.rdservice.iris.AuthResponse authResponse = serializer.read(com.talvador.rdservice.iris.AuthResponse.class, xml);
+				AuthResponse authResponse = serializer.read(AuthResponse.class, xml);
 				if (authResponse.ret.equalsIgnoreCase("Y")) {
 
 					byte[] Dresult = decryptdata(authResponse.getResponse());
@@ -951,7 +951,7 @@ TalvadorRDS Bio;
 						e.printStackTrace();
 					}
 
-					com.talvador.rdservice.iris.InitData initData = serializer.read(com.talvador.rdservice.iris.InitData.class, Dres);
+					InitData initData = serializer.read(InitData.class, Dres);
 					if (initData.code.equalsIgnoreCase("111")) {
 						String _cert = initData.getCertificate();
 
