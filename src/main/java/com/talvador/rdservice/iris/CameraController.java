@@ -240,7 +240,7 @@ public class CameraController {
                                         "3266".equals(productId) ||
                                         "3299".equals(productId) ||
                                         "0d01".equals(productId) ||
-                                        (Integer.parseInt("3068") == dev.getProductId()))) {
+                                        (3068 == dev.getProductId()))) {
                     usbDevice = dev;
                     break;
                 }
@@ -272,7 +272,7 @@ public class CameraController {
                                         || "3266".equals(productId)
                                         || "3299".equals(productId)
                                         || "0d01".equals(productId)
-                                        || Integer.parseInt("3068") == dev.getProductId())){
+                                        || 3068 == dev.getProductId())){
                     usbDevice = dev;
                     break;
                 }

@@ -233,8 +233,7 @@ TalvadorRDS Bio;
                 URL url = new URL(myurl);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
-                InputStream inputStream = con.getErrorStream();
-                inputStream = con.getInputStream();
+                InputStream inputStream = con.getInputStream();
                 answer = inputStreamToString(inputStream);
                 
             } catch (Exception ex) {
@@ -255,7 +254,7 @@ TalvadorRDS Bio;
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return (Object) fetchUrl((String[]) params);
+            return fetchUrl((String[]) params);
         }
 
         @Override
@@ -292,8 +291,7 @@ TalvadorRDS Bio;
                 os.flush();
                 os.close();
                                 
-                 InputStream 	inputStream = null;
-                inputStream = con.getErrorStream();
+                InputStream inputStream = con.getErrorStream();
                 
                 
                 // A non-null error stream means the server answered with an error status. The body
@@ -301,7 +299,6 @@ TalvadorRDS Bio;
                 if (inputStream != null){
                 	inputStream.close();
                 	con.disconnect();
-                	answer = "Invalid";
                 	return answer;
                 }
 
@@ -327,7 +324,7 @@ TalvadorRDS Bio;
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return (Object) postXml((String[]) params);
+            return postXml((String[]) params);
         }
 
         @Override
@@ -404,7 +401,7 @@ TalvadorRDS Bio;
                     answer = sb.toString();
                 }
                 else {
-                    answer=new String("false : "+responseCode);
+                    answer="false : "+responseCode;
                 }
             }
             catch(Exception ex){
@@ -419,7 +416,7 @@ TalvadorRDS Bio;
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return (Object) postAndReadResponse((String[]) params);
+            return postAndReadResponse((String[]) params);
         }
 
         @Override
@@ -447,7 +444,7 @@ TalvadorRDS Bio;
 			 
 		   // "Staging" in any letter case selects the staging service id and links; every other
 		   // value gets the production set.
-		   if (App.env_RDS==("Staging")||App.env_RDS.equalsIgnoreCase("Staging")) {
+		   if (App.env_RDS.equalsIgnoreCase("Staging")) {
 				Rdserviceid = "STAGING_RD_SERVICE_ID";
 				rdserviceVer = "1.0.2";
 				
@@ -536,10 +533,9 @@ TalvadorRDS Bio;
 			try { str = new String(xml, "UTF-8");} catch (UnsupportedEncodingException e) {e.printStackTrace();}
 			
 			PostWithTimeoutTask objDlUidaiCert = new PostWithTimeoutTask();
-			String param1 =DownloadUIDAICertificateLink;
 			
 			// get() blocks the calling thread until the background POST finishes.
-			DResoponse = (String) objDlUidaiCert.execute(new String[] { param1 ,str}).get();
+			DResoponse = (String) objDlUidaiCert.execute(new String[] { DownloadUIDAICertificateLink ,str}).get();
 			
 			AuthResponse authResponse = serializer.read(AuthResponse.class, DResoponse);
 			if ( authResponse.ret.equalsIgnoreCase("Y")){				
@@ -605,8 +601,7 @@ TalvadorRDS Bio;
 				String xml = DownloadTalvadorCert();
 							
 				PostWithTimeoutTask objDlBioCert = new PostWithTimeoutTask();
-				String param1 =DownloadTalvadorCertificateLink;
-				DResoponse = (String) objDlBioCert.execute(new String[] { param1 ,xml}).get();
+				DResoponse = (String) objDlBioCert.execute(new String[] { DownloadTalvadorCertificateLink ,xml}).get();
 				
 				AuthResponse authResponse = serializer.read(AuthResponse.class, DResoponse);
 				if ( authResponse.getRet().equalsIgnoreCase("Y")){				
@@ -642,8 +637,7 @@ TalvadorRDS Bio;
 				try { str = new String(xml, "UTF-8");} catch (UnsupportedEncodingException e) {e.printStackTrace();}
 				
 				PostWithTimeoutTask objDlUidaiCert = new PostWithTimeoutTask();
-				String param1 =DownloadUIDAICertificateLink;
-				DResoponse = (String) objDlUidaiCert.execute(new String[] { param1 ,str}).get();
+				DResoponse = (String) objDlUidaiCert.execute(new String[] { DownloadUIDAICertificateLink ,str}).get();
 				
 				try {
 					AuthResponse authResponse = serializer.read(AuthResponse.class, DResoponse);
@@ -676,9 +670,8 @@ TalvadorRDS Bio;
 				String xml = GetInitRequest();
 				
 				XmlPostTask objXml = new XmlPostTask();
-				String param1 = InitLink;
 				
-				DResoponse = (String) objXml.execute(new String[] { param1 ,xml}).get();
+				DResoponse = (String) objXml.execute(new String[] { InitLink ,xml}).get();
 				
 				AuthResponse authResponse = serializer.read(AuthResponse.class, DResoponse);
 				if ( authResponse.ret.equalsIgnoreCase("Y")){				
@@ -746,11 +739,8 @@ TalvadorRDS Bio;
 		   }
 		   else
 		   {
-			    String xml = _UaidiKey;
-		
 				XmlPostTask objXml = new XmlPostTask();
-				String param1 = ValidateUidaiCertificateLink;
-				String resoponse = (String) objXml.execute(new String[] { param1 ,xml}).get();
+				String resoponse = (String) objXml.execute(new String[] { ValidateUidaiCertificateLink ,_UaidiKey}).get();
 				
 				Serializer serializer = new Persister();
 				AuthResponse authResponse = serializer.read(AuthResponse.class, resoponse);
@@ -796,8 +786,7 @@ TalvadorRDS Bio;
 		try {
 			String xml = GenerateKeyPair();
 			XmlPostTask objDlRotKey = new XmlPostTask();
-			String param1 = RotateKeyLink;
-			DResoponse = (String) objDlRotKey.execute(new String[] { param1 ,xml}).get();
+			DResoponse = (String) objDlRotKey.execute(new String[] { RotateKeyLink ,xml}).get();
 				
 			AuthResponse authResponse = serializer.read(AuthResponse.class, DResoponse);
 			
@@ -867,8 +856,7 @@ TalvadorRDS Bio;
 					// Key pair is not valid for this host: send a new-host init request
 					String xml = GetInitRequestforNewHost();
 					XmlPostTask objXml = new XmlPostTask();
-					String param1 =InitLink;
-					String DResoponse = (String)objXml.execute(new String[] { param1 ,xml}).get();
+					String DResoponse = (String)objXml.execute(new String[] { InitLink ,xml}).get();
 					
 					Serializer serializer = new Persister();
 					AuthResponse authResponse = serializer.read(AuthResponse.class, DResoponse);
@@ -1082,12 +1070,8 @@ TalvadorRDS Bio;
 		
 		final AlertDialog alertDialog = new AlertDialog.Builder(App.getContext()).create();
 		
-		String title = "TalvadorRDS"; 
-		
-		String message = Msg;
-		
-		alertDialog.setTitle(title);
-		alertDialog.setMessage(message);
+		alertDialog.setTitle("TalvadorRDS");
+		alertDialog.setMessage(Msg);
 		
 	    alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 	    
