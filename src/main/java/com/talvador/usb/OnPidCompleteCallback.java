@@ -4,5 +4,5 @@ package com.talvador.usb;
  * Told when a capture has produced its PID block.
  */
 public interface OnPidCompleteCallback {
-    int onCaptureSuccess(String s, String s1, String errorMsg, int errorCode);
+    int onCaptureSuccess(String pid, String pidhash, String errorMsg, int errorCode);
 }

@@ -590,13 +590,13 @@ TalvadorRDS Bio;
 		}
 		
 		boolean DStatus  =  (new File(TalvadorPublicKey)).canRead();
-		int str1 = -1;
+		int keyStatus = -1;
 		if (DStatus){
-			str1 = ValidateKeys();
+			keyStatus = ValidateKeys();
 		}		
 		
 		// Download the vendor certificate when it is missing or the keys need it
-		if (DStatus==false || str1==1){
+		if (DStatus==false || keyStatus==1){
 			try {
 				String xml = DownloadTalvadorCert();
 							
@@ -1048,13 +1048,13 @@ TalvadorRDS Bio;
 				// Required because the activity is started from a non-activity context.
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-				String Title = App.getContext().getPackageName();
+				String packageName = App.getContext().getPackageName();
 				try {
-					i.setData(Uri.parse("market://details?id=" + Title));
+					i.setData(Uri.parse("market://details?id=" + packageName));
 					App.getContext().startActivity(i);
 
 				} catch (ActivityNotFoundException anfe) {
-					i.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + Title));
+					i.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
 					App.getContext().startActivity(i);
 				}
 			}
@@ -1110,7 +1110,7 @@ TalvadorRDS Bio;
 
 	OnPidCompleteCallback cap = new OnPidCompleteCallback() {
 		@Override
-		public int onCaptureSuccess(String s, String s1, String errorMsg, int errorCode) {
+		public int onCaptureSuccess(String pid, String pidhash, String errorMsg, int errorCode) {
 			return 0;
 		}
 	};
