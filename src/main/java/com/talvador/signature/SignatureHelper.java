@@ -16,7 +16,7 @@ import java.util.List;
  * ending in one '=' pad.
  */
 public class SignatureHelper {
-    private static final String TAG = "c";
+    private static final String TAG = "SignatureHelper";
 
     // Returns the Base64-encoded SHA-256 hashes of the signing certificates of a package
     public static List<String> getSignatureHashes(Context context, String packageName) {
